@@ -1,0 +1,22 @@
+package com.cyreria.ttf1.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An in-app product's listing, as the billing service's JSON gives it.
+ */
+public class SkuDetails {
+	final String sku;
+	private final String price;
+
+	SkuDetails(String json) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		sku = o.getString("productId");
+		price = o.optString("price");
+	}
+
+	public String getPrice() {
+		return price;
+	}
+}
