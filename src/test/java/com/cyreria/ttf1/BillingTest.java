@@ -2,11 +2,12 @@ package com.cyreria.ttf1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -134,10 +135,19 @@ public class BillingTest {
 		assertEquals("GPA.1", owned.get(0).getOrderId());
 		List<IabResult> consumed = new ArrayList<IabResult>();
 		helper.consumeAsync(owned.get(0), (purchase, result) -> consumed.add(result));
-		assertTrue(helper.isAsyncInProgress());
+		try {
+			helper.launchPurchaseFlow(activity, "purchase1", 7, (result, purchase) -> fail());
+			fail("a second async operation started");
+		} catch (IabHelper.IabAsyncInProgressException expected) {
+		}
 		waitFor(() -> consumed.size() == 1);
 		assertTrue(consumed.get(0).isSuccess());
 		assertFalse(billing.owns("token-1"));
+
+		// The service refuses an unknown SKU: the listener hears why, and the helper is free again
+		helper.launchPurchaseFlow(activity, "purchase9", 7, (result, purchase) -> consumed.add(result));
+		assertTrue(consumed.get(1).toString(), consumed.get(1).toString().contains("Unable to buy item purchase9 (response: 4)"));
 		assertFalse(helper.isAsyncInProgress());
+		assertFalse(helper.handleActivityResult(8, Activity.RESULT_OK, null));
 	}
 }
