@@ -9,14 +9,11 @@ import android.content.Context;
 public class Presage {
 	private static final Presage instance = new Presage();
 
-	private Context context;
-
 	public static Presage getInstance() {
 		return instance;
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void start() {
