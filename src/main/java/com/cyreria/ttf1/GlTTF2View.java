@@ -17,7 +17,7 @@ class GlTTF2View extends GLSurfaceView {
 		setRenderer(renderer);
 		// On API 11 and later the GL context is kept across pause, so native GL resources can
 		// survive.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setPreserveEGLContextOnPause(true);
 
 		requestFocus();
@@ -37,11 +37,11 @@ class GlTTF2View extends GLSurfaceView {
 
 		// Pointer-down and pointer-up carry a pointer index in their upper bits. For example,
 		// 0x0105 is a pointer-down with index (0x0100 >> 8) = 1.
-		int id = event.getAction() & MotionEvent.ACTION_MASK;
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		int code = 16;
 		int ptrId = 0;
 
-		switch (id) {
+		switch (action) {
 
 		case MotionEvent.ACTION_DOWN:
 			code = 4;
@@ -107,7 +107,7 @@ class GlTTF2View extends GLSurfaceView {
 			// Unhandled actions get -1, which the check below filters out, so nothing is sent.
 			code = -1;
 			break;
-		};
+		}
 		synchronized(lockObject) {
 			if (code > 0)
 				j.native_on_touch(code, event.getX(), getEventY(event.getY()));
