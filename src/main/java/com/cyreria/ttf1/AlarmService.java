@@ -24,7 +24,7 @@ public class AlarmService extends BroadcastReceiver {
 	private static final String NAME_MESSAGE = "message";
 	
 	private static final int NOTIFY_ID   = 0;
-	private static final int SERVICE_FLAG = 0;
+	private static final int REQUEST_CODE = 0;
 	
 	private static PendingIntent sender;
 	
@@ -75,7 +75,7 @@ public class AlarmService extends BroadcastReceiver {
 			else 
 				intent.putExtra(NAME_MESSAGE, context.getString(R.string.NotifyMessage7));
 		}
-		sender = PendingIntent.getBroadcast( context, SERVICE_FLAG, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		sender = PendingIntent.getBroadcast( context, REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return sender;
 	}	
 
@@ -145,8 +145,7 @@ public class AlarmService extends BroadcastReceiver {
 				notifyMessage = text;
 			}
 		}
-		Intent appIntent;
-		appIntent = new Intent(context, TapTheFrog1Activity.class);
+		Intent appIntent = new Intent(context, TapTheFrog1Activity.class);
 		// SINGLE_TOP reuses the activity when it is already on top instead of stacking another
 		// copy.
 		appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
