@@ -47,7 +47,7 @@ public class GoogleBillingHelper
 	// The helper object
 	private IabHelper mHelper;
 	private Activity activity;
-	private String sku1;
+	private String pendingSku;
 
 	private static List<String> skuList = new ArrayList<String>();
 	private static Map<String, String> skuPrices = new HashMap<String, String>();
@@ -101,9 +101,9 @@ public class GoogleBillingHelper
                 }
 
 				// Wake up a doBuy waiting for setup
-				synchronized(myMonitorObject)
+				synchronized(setupMonitor)
 				{
-					myMonitorObject.notify();
+					setupMonitor.notify();
 				}
             }
         });
@@ -147,8 +147,7 @@ public class GoogleBillingHelper
 					for(String sku : skuList) {
 						SkuDetails details = inventory.getSkuDetails(sku);
 						if(details != null)	{
-							String price = details.getPrice();
-							skuPrices.put(sku, price);
+							skuPrices.put(sku, details.getPrice());
 						}
 					}
 				}
@@ -182,7 +181,7 @@ public class GoogleBillingHelper
 		return buffer;
 	}
 
-	static private final Object myMonitorObject = new Object();
+	static private final Object setupMonitor = new Object();
 
 	static public String getSku(int nSkuIndex)
 	{
@@ -314,11 +313,11 @@ public class GoogleBillingHelper
 		{
 			Instance = new GoogleBillingHelper();
 			Instance.init(TapTheFrog1Activity.getActivity());
-			synchronized(myMonitorObject)
+			synchronized(setupMonitor)
 			{
 				try
 				{
-					myMonitorObject.wait(10000L);
+					setupMonitor.wait(10000L);
 				}
 				catch (InterruptedException e)
 				{
@@ -353,7 +352,7 @@ public class GoogleBillingHelper
 			return;
 		}
 
-        sku1 = sku;
+        pendingSku = sku;
 
         try
         {
