@@ -187,7 +187,7 @@ public class IabHelper {
 				return IABHELPER_BAD_RESPONSE;
 			for (int i = 0; i < data.size(); i++) {
 				if (verifyPurchase(publicKey, data.get(i), signatures.get(i)))
-					inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+					inventory.addPurchase(new Purchase(data.get(i)));
 				else
 					Log.w(TAG, "Purchase signature verification failed, not added: " + data.get(i));
 			}
@@ -256,7 +256,7 @@ public class IabHelper {
 			Purchase purchase = null;
 			try {
 				if (verifyPurchase(publicKey, json, signature))
-					purchase = new Purchase(json, signature);
+					purchase = new Purchase(json);
 			} catch (JSONException e) {
 				Log.w(TAG, "Bad purchase data: " + json);
 			}

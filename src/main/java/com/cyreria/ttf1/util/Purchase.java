@@ -4,22 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An owned in-app product: the purchase JSON that the billing service signed, and its signature.
+ * An owned in-app product, as the purchase JSON that the billing service signed gives it.
  */
 public class Purchase {
 	private final String orderId;
 	private final String sku;
 	final String token;
-	final String originalJson;
-	final String signature;
 
-	Purchase(String json, String signature) throws JSONException {
+	Purchase(String json) throws JSONException {
 		JSONObject o = new JSONObject(json);
 		orderId = o.optString("orderId");
 		sku = o.getString("productId");
 		token = o.optString("purchaseToken");
-		originalJson = json;
-		this.signature = signature;
 	}
 
 	public String getOrderId() {
